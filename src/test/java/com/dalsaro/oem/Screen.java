@@ -1,6 +1,6 @@
 /*
- * Test helper: finds the views that MainActivity shows by their text or class, presses them, and
- * runs the main looper until the puzzle's worker thread or an export has answered.
+ * Test helper: finds the views that MainActivity shows by their text, label or class, presses
+ * them, and runs the main looper until the puzzle's worker thread or an export has answered.
  */
 package com.dalsaro.oem;
 
@@ -21,7 +21,7 @@ final class Screen {
     private Screen() {}
 
     static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))) return type.cast(v);
+        if (type.isInstance(v) && (text == null || text.equals(v.getContentDescription()) || v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             T found = find(((ViewGroup) v).getChildAt(i), type, text);
             if (found != null) return found;
