@@ -95,6 +95,9 @@ public class PuzzleScreenTest {
         confirm();
         board(a);
         assertNotNull(text(a, "PRACTICE GRID · 10 × 10"));
+        press(a, "Daily 5 × 5");
+        board(a);
+        assertNotNull(text(a, "DAILY GRID · 5 × 5"));
     }
 
     @Test public void largeGridScrollsAndTakesKeysAndAccessibilityClicks() {
