@@ -59,8 +59,8 @@ public final class PuzzleScreen {
         LinearLayout r = new LinearLayout(a);
         Button d5 = Ui.button(a, "Daily 5 × 5", () -> newPuzzle(LocalDate.now().toEpochDay(), 5, false));
         Button d10 = Ui.button(a, "Daily 10 × 10", () -> newPuzzle(LocalDate.now().toEpochDay(), 10, false));
-        r.addView(d5, new LinearLayout.LayoutParams(0, -2, 1));
-        r.addView(d10, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(d5, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        r.addView(d10, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(r);
         choose.addView(Ui.button(a, "New practice grid", () -> newPuzzle(System.currentTimeMillis(), size, true)));
         choose.addView(Ui.button(a, "How to play", () -> new AlertDialog.Builder(a)
@@ -153,7 +153,7 @@ public final class PuzzleScreen {
             content.addView(Ui.button(a, "Scroll grid left", () -> scrollGrid(scroller, -1)));
             content.addView(Ui.button(a, "Scroll grid right", () -> scrollGrid(scroller, 1)));
         }
-        content.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Switching the mode rebuilds the whole card so that the button label changes.
         Button mode = Ui.button(a, cross ? "Mode: Cross empty squares" : "Mode: Fill squares", () -> { cross = !cross; render(); });
         content.addView(mode);

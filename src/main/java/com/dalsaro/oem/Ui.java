@@ -42,9 +42,9 @@ public final class Ui {
     public static LinearLayout card(Context c) {
         LinearLayout l = column(c); int p = dp(c, 18); l.setPadding(p, dp(c, 16), p, dp(c, 16));
         l.setBackground(shape(Color.WHITE, 18, c));
-        // The card spans the parent's width (-1) and wraps its content's height (-2). An addView
-        // call that passes its own params overrides these.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The card spans the parent's width and wraps its content's height. An addView call that
+        // passes its own params overrides these.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(c, 12), 0, dp(c, 6)); l.setLayoutParams(lp); return l;
     }
     public static Button button(Context c, String label, Runnable action) {
@@ -53,7 +53,7 @@ public final class Ui {
         // its shape and touch feedback.
         b.setTextSize(16); b.setMinHeight(dp(c, 50)); b.setBackgroundTintList(ColorStateList.valueOf(TEAL));
         b.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(c, 8), 0, dp(c, 3)); b.setLayoutParams(lp); return b;
     }
     public static EditText number(Context c, String label, String value) {
