@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -144,19 +146,18 @@ public final class PuzzleScreen {
         content.addView(Ui.text(a, (seed == LocalDate.now().toEpochDay() ? "DAILY GRID" : "PRACTICE GRID") + " · " + size + " × " + size, 12, Ui.TEAL));
         status = Ui.text(a, solved ? "Solved. A clear picture, one square at a time." : "Fill the runs. Leave a gap between them.", 16, Ui.INK);
         content.addView(status);
-        android.widget.HorizontalScrollView scroller = new android.widget.HorizontalScrollView(a);
+        HorizontalScrollView scroller = new HorizontalScrollView(a);
         // The board receives the same marks array that this class edits, and it reports taps
         // through cell.
         board = new PuzzleBoard(a, puzzle, marks, this::cell);
-        scroller.addView(board, new android.widget.FrameLayout.LayoutParams(board.desiredWidth(), board.desiredHeight()));
+        scroller.addView(board, new FrameLayout.LayoutParams(board.desiredWidth(), board.desiredHeight()));
         if (size == 10) {
             content.addView(Ui.button(a, "Scroll grid left", () -> scrollGrid(scroller, -1)));
             content.addView(Ui.button(a, "Scroll grid right", () -> scrollGrid(scroller, 1)));
         }
         content.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Switching the mode rebuilds the whole card so that the button label changes.
-        Button mode = Ui.button(a, cross ? "Mode: Cross empty squares" : "Mode: Fill squares", () -> { cross = !cross; render(); });
-        content.addView(mode);
+        content.addView(Ui.button(a, cross ? "Mode: Cross empty squares" : "Mode: Fill squares", () -> { cross = !cross; render(); }));
         // Undo swaps in the stored snapshot array and recomputes solved, because the restored
         // state may or may not be a solution.
         content.addView(Ui.button(a, "Undo", () -> { if (!undo.isEmpty()) { marks = undo.pop(); solved = PuzzleEngine.isSolved(puzzle, marks); board.setMarks(marks); status.setText("Last move undone."); save(); } }));
@@ -169,7 +170,7 @@ public final class PuzzleScreen {
         content.addView(Ui.text(a, "Filled = dark teal · Empty = × · Scroll a larger grid sideways or use the scroll buttons above it. Keyboard arrows and Enter also work on the board.", 12, Ui.MUTED));
     }
 
-    private void scrollGrid(android.widget.HorizontalScrollView scroller, int direction) {
+    private void scrollGrid(HorizontalScrollView scroller, int direction) {
         // Each step scrolls one viewport width less 36dp, so some columns stay in view, with at
         // least 36dp per step. For example, a 300px wide scroller at density 1 moves 264px.
         int amount = Math.max(Ui.dp(a, 36), scroller.getWidth() - Ui.dp(a, 36));
