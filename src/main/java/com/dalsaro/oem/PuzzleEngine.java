@@ -112,13 +112,13 @@ public final class PuzzleEngine {
         // found is a one-element array so every recursion level updates the same count.
         int[] found = new int[]{0};
         // The last argument is the search step budget; exceeding it throws SearchLimit.
-        solveRows(0, rows, cols, rowMasks, colMasks,
+        solveRows(0, rows, cols, rowMasks,
                 new int[rows], colMasks, found, limit, new int[cols], new int[]{100_000});
         return found[0];
     }
 
-    private static void solveRows(int row, int rows, int cols, int[][] cands, int[][] unusedCands,
-                                  int[] chosen, int[][] colTargets, int[] found, int limit,
+    private static void solveRows(int row, int rows, int cols, int[][] cands, int[] chosen,
+                                  int[][] colTargets, int[] found, int limit,
                                   int[] currentCols, int[] budget) {
         // The budget is decremented on every call, including pruned branches. SearchLimit is an
         // IllegalStateException, so callers of countSolutions other than create receive it
@@ -154,7 +154,7 @@ public final class PuzzleEngine {
             int[] saved = currentCols.clone();
             for (int col = 0; col < cols; col++) currentCols[col] |= ((mask >> col) & 1) << row;
             chosen[row] = mask;
-            solveRows(row + 1, rows, cols, cands, unusedCands, chosen, colTargets, found,
+            solveRows(row + 1, rows, cols, cands, chosen, colTargets, found,
                     limit, currentCols, budget);
             System.arraycopy(saved, 0, currentCols, 0, cols);
         }
